@@ -449,10 +449,10 @@ public class PreupgradeDriver {
                 //
                 if (thisJarEntry.isDirectory()) {
                     File dirToCreate = new File(fullOutputFilePath);
-                    // mkdirs returns false when the directory already exists, so a directory entry
-                    // already present under the target aborts the extraction.
+                    // mkdirs returns false when the directory already exists, which is no error:
+                    // a rerun into the same output directory finds the jar's directories there.
                     boolean createdDir = dirToCreate.mkdirs();
-                    if (!createdDir) {
+                    if (!createdDir && !dirToCreate.isDirectory()) {
                         throw new PreupException(
                                 "ERROR - Unable to create directory "
                                 + dirToCreate.toString() + " while extracting from jarfile "
