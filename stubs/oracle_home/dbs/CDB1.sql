@@ -19,7 +19,9 @@ CREATE TABLE registry$ (cid, version, status);
 INSERT INTO registry$ VALUES ('CATPROC', '18.3.0.0.0', 1);
 CREATE TABLE dba_directories (owner, directory_name, directory_path);
 CREATE TABLE dba_objects (owner, object_name, object_type, status);
+-- Users that may log on with a password (-u and -p); OS authentication needs none.
 CREATE TABLE dba_users (username, password);
+INSERT INTO dba_users VALUES ('SYSTEM', 'manager');
 
 ALTER SESSION SET CONTAINER = PDB$SEED;
 CREATE TABLE registry$ AS SELECT * FROM root.registry$;
