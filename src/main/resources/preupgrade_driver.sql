@@ -149,11 +149,13 @@ SELECT line FROM (
   UNION ALL SELECT 2, 'ALTER SESSION SET "_oracle_script" = TRUE;' FROM dual
   UNION ALL SELECT 3, 'BEGIN' FROM dual
   UNION ALL SELECT 4, '-- Starting PDB &con_name' FROM dual
-  UNION ALL SELECT 5, '  NULL;' FROM dual
-  UNION ALL SELECT 6, '-- &con_name Done PDB.' FROM dual
-  UNION ALL SELECT 7, 'END;' FROM dual
-  UNION ALL SELECT 8, '/' FROM dual
-  UNION ALL SELECT 9, 'ALTER SESSION SET "_oracle_script" = FALSE;' FROM dual
+  UNION ALL SELECT 5, 'IF sys_context(''USERENV'', ''CON_NAME'') = ''&con_name'' THEN' FROM dual WHERE '&is_cdb' = 'YES'
+  UNION ALL SELECT 6, '  NULL;' FROM dual
+  UNION ALL SELECT 7, 'END IF;' FROM dual WHERE '&is_cdb' = 'YES'
+  UNION ALL SELECT 8, '-- &con_name Done PDB.' FROM dual
+  UNION ALL SELECT 9, 'END;' FROM dual
+  UNION ALL SELECT 10, '/' FROM dual
+  UNION ALL SELECT 11, 'ALTER SESSION SET "_oracle_script" = FALSE;' FROM dual
 ) ORDER BY n;
 SPOOL OFF
 SET TERMOUT ON
