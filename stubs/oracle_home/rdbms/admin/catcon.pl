@@ -1,8 +1,9 @@
 # Stand-in for the database host's catcon.pl: not the real utility. It takes the options that
-# PreupgradeDriver.execCatCon passes: -u <user/password>, -l <log directory>, -c <containers>,
+# PreupgradeDriver.execCatCon passes: -u <user>, -l <log directory>, -c <containers>,
 # -n <number>, -e, -g, -b <log base>, -f, then either -- and --x<statement>, or a script followed
-# by --p<argument> values. For each container it runs the stand-in sqlplus of this home with
-# ALTER SESSION SET CONTAINER and then the statement or @script arguments, and writes all that
+# by --p<argument> values. Without /password in -u, it reads the password from stdin. For each
+# container it runs the stand-in sqlplus of this home with CONNECT, ALTER SESSION SET CONTAINER
+# and then the statement or @script arguments, and writes all that
 # sqlplus printed into <log directory>/<log base>0.log. It exits non-zero only when it could not
 # run sqlplus.
 use strict;
@@ -33,6 +34,10 @@ my @containers = split ' ', $containers;
 
 my $home = dirname(dirname(dirname(File::Spec->rel2abs(__FILE__))));
 my $sqlplus = File::Spec->catfile($home, 'bin', 'sqlplus');
+if ($user ne '' && index($user, '/') < 0) {
+    chomp(my $password = <STDIN> // '');
+    $user .= "/$password";
+}
 my $logon = ($user eq '' ? '/' : $user) . ' as sysdba';
 my $work = defined $script ? join(' ', '@' . $script, @arguments) : join("\n", @statements);
 
@@ -41,9 +46,9 @@ open(my $log, '>', $logFile) or die "catcon: cannot write $logFile: $!\n";
 my $status = 0;
 for my $container (@containers) {
     print $log "Container: $container\n" if $container ne '';
-    my $input = ($container ne '' ? "ALTER SESSION SET CONTAINER = \"$container\";\n" : '') . "$work\n";
+    my $input = "CONNECT $logon\n" . ($container ne '' ? "ALTER SESSION SET CONTAINER = \"$container\";\n" : '') . "$work\n";
     my ($out, $in);
-    my $pid = eval { open2($out, $in, $sqlplus, '-l', '-s', $logon) };
+    my $pid = eval { open2($out, $in, $sqlplus, '-l', '-s', '/nolog') };
     if (!$pid) {
         print $log "catcon: cannot run $sqlplus: $@";
         $status = 1;

@@ -795,17 +795,18 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
 
             List<String> command = new ArrayList<>();
             command.add(sqlplus);
-            // -l tries the logon only once, so a bad credential fails instead of leaving sqlplus
-            // waiting for a prompt on stdin. -s suppresses the banner and prompts, so stdout holds
-            // only statement output.
+            // -l tries a logon only once. -s suppresses the banner and prompts, so stdout holds
+            // only statement output. /nolog starts unconnected: the connection string, which may
+            // hold a password, goes to stdin as CONNECT, out of the argument list others can see.
             command.add("-l");
             command.add("-s");
-            command.add(connectionString);
+            command.add("/nolog");
             process = executeProcessBuilder(sid, oh, command);
 
             OutputStream outputStream = process.getOutputStream();
 
             sqlplusCommandPrintWriter = new PrintWriter(outputStream);
+            sqlplusCommandPrintWriter.println("connect " + connectionString);
 
             // Need this statement to exclude feedback numbers thereby
             // simplifying extraction process
@@ -2386,7 +2387,8 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         debug("pdbs to process   \n\n" + pdbs.toString() + " ");
 
         debug("pdbs to process Dir creation   \n\n" + pdbsPreupDir.toString() + " ");
-        // Credentials go to catcon with -u and without the AS SYSDBA suffix. With OS
+        // The user goes to catcon with -u, and doCommand answers catcon's password prompt on its
+        // stdin, so the password stays out of the command line and its error messages. With OS
         // authentication ("/ as sysdba") no -u is passed.
         if (!connStr.equals("/ as sysdba")) {
             connStr = connStr.replace(" as sysdba", "");
@@ -2468,7 +2470,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         catConString.add(catConSB.toString());
         if (!(connStr.equals("/ as sysdba"))) {
             catConString.add("-u");
-            catConString.add(connStr);
+            catConString.add(getUser());
         }
         catConString.add("-l");
         catConString.add(preupgradeLogDirRootFile);
@@ -2500,7 +2502,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
                     + " -I" + perlLib.toString()
                     + " -I" + rdbmsAdminCommand.toString()
                     + " " + catConSB.toString()
-                    + (!(connStr.equals("/ as sysdba")) ? " " + "-u " + connStr : "")
+                    + (!(connStr.equals("/ as sysdba")) ? " " + "-u " + getUser() : "")
                     + " -l " + preupgradeLogDirRootFile
                     + " -c " + delim + pdbs.toString().replaceAll("\\[|\\]", "").replaceAll(", ", " ") + delim
                     + " -e -g -b execPreUpgrade_catCon -f "
@@ -2516,7 +2518,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
             execPreUp.add(catConSB.toString());
             if (!(connStr.equals("/ as sysdba"))) {
                 execPreUp.add("-u");
-                execPreUp.add(connStr);
+                execPreUp.add(getUser());
             }
             execPreUp.add("-l");
             execPreUp.add(preupgradeLogDirRootFile);
@@ -2570,8 +2572,9 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
     } //END catCon method
 
     /**
-     * Runs the command with the environment from executeProcessBuilder, drains both streams on
-     * their own threads, waits for exit, and throws when stderr reports a failure.
+     * Runs the command with the environment from executeProcessBuilder, gives it the -u user's
+     * password on stdin, drains both streams on their own threads, waits for exit, and throws
+     * when stderr reports a failure.
      */
     public void doCommand(List<String> command, String oh, String sid)
             throws IOException, PreupException, InterruptedException {
@@ -2594,6 +2597,11 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
 
         debug("OH: " + oh + " , SID: " + sid);
         Process process = executeProcessBuilder(sid, oh, command);
+        PrintWriter stdin = new PrintWriter(process.getOutputStream());
+        if (hasChars(getUser())) {
+            stdin.println(passwd);
+        }
+        stdin.close();
 
         StringBuffer stdout = new StringBuffer();
         StringBuffer stderr = new StringBuffer();

@@ -194,6 +194,23 @@ public class PreupgradeJarIT {
     }
 
     @Test
+    public void passwordReachesSqlplusAndCatconOnlyThroughStdin() throws Exception {
+        Path calls = temp.newFile().toPath();
+        for (String program : new String[] {"bin/sqlplus", "perl/bin/perl"}) {
+            Path real = home.resolve(program + ".real");
+            Files.move(home.resolve(program), real);
+            Files.writeString(home.resolve(program), "#!/bin/sh\necho \"$*\" >> " + calls + "\nexec " + real + " \"$@\"\n");
+            home.resolve(program).toFile().setExecutable(true);
+        }
+        Run run = runIn("CDB1", "-u", "SYSTEM", "-p", "manager");
+        assertEquals(run.err(), 0, run.status());
+        assertTrue(read("preupgrade.log").contains("Container Name:         PDB1"));
+        String arguments = Files.readString(calls);
+        assertTrue(arguments, arguments.contains("catcon.pl -u SYSTEM -l"));
+        assertFalse(arguments, arguments.contains("manager"));
+    }
+
+    @Test
     public void containerDatabaseIsMergedFromEachOpenContainer() throws Exception {
         Run run = runIn("CDB1", "XML");
         assertEquals(run.err(), 0, run.status());
