@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
@@ -2883,7 +2884,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
                 }
                 bb.get(stream, 0, remain);
             }
-            cb = decoder.decode(bb);
+            cb = decoder.decode(ByteBuffer.wrap(stream));
 
         } else {
             bb.load();

@@ -95,5 +95,13 @@ public class PreupgradeDriverTest {
         write("dir_preUpgrade_catCon0.log", "Container: PDB1\nERROR at line 1:\nORA-00942: table or view does not exist\n");
         Exception failed = assertThrows(Exception.class, () -> driver.fileGrep("READ WRITE"));
         assertTrue(failed.getMessage().contains("Please review the preupgrade logs"));
+        // On s390x the log is copied out of the mapped buffer before it is decoded.
+        String arch = PreupgradeDriver.OSARC;
+        PreupgradeDriver.OSARC = "s390x";
+        try {
+            assertThrows(Exception.class, () -> driver.fileGrep("READ WRITE"));
+        } finally {
+            PreupgradeDriver.OSARC = arch;
+        }
     }
 }
