@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.URL;
@@ -316,7 +317,7 @@ public class PreupgradeDriver {
          * Each tick prints a backspace and '*', overwriting the character just echoed so the typed
          * password shows as asterisks. It runs until stopMasking.
          */
-        private boolean stop;
+        private volatile boolean stop;
 
         public EraserThread(String prompt) {
             System.out.print(prompt);
@@ -362,6 +363,7 @@ public class PreupgradeDriver {
         try {
             password = in.readLine();
         } catch (java.io.IOException ioe) {
+            et.stopMasking();
             throw new PreupException("ERROR - " + ioe.getMessage());
         }
 
@@ -485,8 +487,8 @@ public class PreupgradeDriver {
                 // parameter.
                 //
                 try {
-                    outputFileWriter = new PrintWriter(new
-                            FileOutputStream(fullOutputFilePath));
+                    outputFileWriter = new PrintWriter(new OutputStreamWriter(new
+                            FileOutputStream(fullOutputFilePath), "ISO-8859-1"));
                 } catch (java.io.IOException e) {
                     throw new PreupException(
                             "ERROR - Unable to open output file " + fullOutputFilePath
@@ -1688,12 +1690,13 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
                 // run's per-container files, in fileList order.
                 PrintStream outputPrintStream = new PrintStream(concatFile);
                 mergeFiles(fileList, outputPrintStream, isXmlCdb);
+                outputPrintStream.close();
 
             } catch (Exception exception) {
                 throw (new PreupException("ERROR - Unable to run the preupgrade due to:" + exception.getMessage()));
             }
 
-            if (outputDest.equals("FILE")) {
+            if (concatFileWriter != null) {
                 concatFileWriter.close();
             }
         }
@@ -1872,6 +1875,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
             fileGrep(dbStatus);
             PrintStream outputPrintStream = new PrintStream(concatFile);
             mergeFiles(fileList, outputPrintStream, isXmlCdb);
+            outputPrintStream.close();
 
             if (outputDest.equals("TERMINAL")) {
 
@@ -1883,7 +1887,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         } catch (Exception exception) {
             throw (new PreupException("ERROR - Unable to run the preupgrade due to:" + exception.getMessage()));
         }
-        if (outputDest.equals("FILE")) {
+        if (concatFileWriter != null) {
             concatFileWriter.close();
         }
     }
@@ -2008,6 +2012,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
             fileGrep(dbStatus);
             PrintStream outputPrintStream = new PrintStream(concatFile);
             mergeFiles(fileList, outputPrintStream, isXmlCdb);
+            outputPrintStream.close();
 
             if (outputDest.equals("TERMINAL")) {
                 copyFile(concatFile.getAbsolutePath(), System.out);
@@ -2017,7 +2022,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
             throw (new PreupException("ERROR - Unable to run the preupgrade due to:" + exception.getMessage()));
         }
 
-        if (outputDest.equals("FILE")) {
+        if (concatFileWriter != null) {
             concatFileWriter.close();
         }
 
@@ -2307,6 +2312,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
                 FileInputStream preupgradeMessagesFileInputStream
                         = new FileInputStream(propertiesFilename);
                 preupgradeMessages.load(preupgradeMessagesFileInputStream);
+                preupgradeMessagesFileInputStream.close();
                 preupgradeMessagesFileLoaded = true;
             } catch (FileNotFoundException e) {
                 throw new PreupException(
@@ -2618,7 +2624,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         // Await process termination
         process.waitFor();
 
-        if (stderr.toString().contains("unexpected") || stderr.toString().matches(errRegex)) {
+        if (stderr.toString().contains("unexpected") || Pattern.compile(errRegex).matcher(stderr).find()) {
             throw (new PreupException("ERROR - Catcon has errors " + stderr));
         }
     }
