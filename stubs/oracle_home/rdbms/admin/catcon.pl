@@ -1,11 +1,10 @@
 # Stand-in for the database host's catcon.pl: not the real utility. It takes the options that
 # PreupgradeDriver.execCatCon passes: -u <user>, -l <log directory>, -c <containers>,
 # -n <number>, -e, -g, -b <log base>, -f, then either -- and --x<statement>, or a script followed
-# by --p<argument> values. Without /password in -u, it reads the password from stdin. For each
-# container it runs the stand-in sqlplus of this home with CONNECT, ALTER SESSION SET CONTAINER
-# and then the statement or @script arguments, and writes all that
-# sqlplus printed into <log directory>/<log base>0.log. It exits non-zero only when it could not
-# run sqlplus.
+# by --p<argument> values. With -u it reads the user's password from stdin. For each container
+# it runs the stand-in sqlplus of this home with CONNECT, ALTER SESSION SET CONTAINER and then
+# the statement or @script arguments, and writes all that sqlplus printed into
+# <log directory>/<log base>0.log. It exits non-zero only when it could not run sqlplus.
 use strict;
 use warnings;
 use File::Basename qw(dirname);
@@ -34,7 +33,7 @@ my @containers = split ' ', $containers;
 
 my $home = dirname(dirname(dirname(File::Spec->rel2abs(__FILE__))));
 my $sqlplus = File::Spec->catfile($home, 'bin', 'sqlplus');
-if ($user ne '' && index($user, '/') < 0) {
+if ($user ne '') {
     chomp(my $password = <STDIN> // '');
     $user .= "/$password";
 }
