@@ -708,8 +708,8 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
                 commandLineOutputDir = commandLineOutputDir.replaceAll("\\n", "").replaceAll("\\r", "").trim();
                 preupgradeWorkfilesDirectory = commandLineOutputDir;
 
-            } catch (NullPointerException nllPtr) {
-                throw new PreupException("ERROR - Could not determine the path " + nllPtr.getMessage());
+            } catch (NullPointerException npe) {
+                throw new PreupException("ERROR - Could not determine the path " + npe.getMessage());
             }
         }
         //Create output directories
@@ -2359,11 +2359,11 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
      * cpu_count 8 gives 3 for three containers and 4 for ten; cpu_count 1 gives 0.
      */
     public int getParallelProcessesNumber(String connStr, int nPdbs) throws PreupException {
-        String isMask = null;
+        String cpuCountQuery = null;
         int cpus = 1;
         try {
-            isMask = "SELECT value FROM sys.v$parameter WHERE name ='cpu_count';";
-            cpus = Integer.valueOf(sqlplusCommand(isMask, null, connStr, false).trim());
+            cpuCountQuery = "SELECT value FROM sys.v$parameter WHERE name ='cpu_count';";
+            cpus = Integer.valueOf(sqlplusCommand(cpuCountQuery, null, connStr, false).trim());
             // A reported cpu_count of 0 is treated as 1.
             if (cpus == 0) {
                 cpus = 1;
@@ -2630,7 +2630,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
     }
 
     Process executeProcessBuilder(String sid, String oh, List<String> command) throws PreupException {
-        String lib_dir = System.getenv("PATH");
+        String inheritedPath = System.getenv("PATH");
         // A null home falls back to ORACLE_HOME of this process. A null sid leaves the inherited
         // ORACLE_SID as it is.
         if (oh == null) {
@@ -2656,7 +2656,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
             if (hasChars(oh)) {
                 // <home>/bin is put ahead of the inherited PATH, so that home's sqlplus and perl
                 // are found first.
-                path = oh + File.separator + "bin" + File.pathSeparator + lib_dir;
+                path = oh + File.separator + "bin" + File.pathSeparator + inheritedPath;
                 if (!OS.contains("windows")) {
                     env.put("ORACLE_HOME", oh);
                 }
@@ -2736,14 +2736,14 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         String oh = "";
 
         try {
-            String commandLineOutputDir = sqlplusCommand("var oracle_HOME varchar2(4000);\n"
+            String queryResult = sqlplusCommand("var oracle_HOME varchar2(4000);\n"
                     + "exec dbms_system.get_env('ORACLE_HOME', :oracle_home);\n"
                     + "select trim(:oracle_home) from dual;",
                     connString);
 
-            oh = commandLineOutputDir.replaceAll("\\n", "").replaceAll("\\r", "").trim();
+            oh = queryResult.replaceAll("\\n", "").replaceAll("\\r", "").trim();
 
-        } catch (NullPointerException nllPtr) {
+        } catch (NullPointerException npe) {
             throw new PreupException("Error - Unable to obtain Oracle Home.");
         }
         return oh;
@@ -2759,14 +2759,14 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         String sid = null;
 
         try {
-            String commandLineOutputDir = sqlplusCommand("var oracle_SID varchar2(4000);\n"
+            String queryResult = sqlplusCommand("var oracle_SID varchar2(4000);\n"
                     + "exec dbms_system.get_env('ORACLE_SID', :oracle_sid);\n"
                     + "select trim(:oracle_sid) from dual;",
                     connString);
 
-            sid = commandLineOutputDir.replaceAll("\\n", "").replaceAll("\\r", "").trim();
+            sid = queryResult.replaceAll("\\n", "").replaceAll("\\r", "").trim();
 
-        } catch (NullPointerException nllPtr) {
+        } catch (NullPointerException npe) {
             throw new PreupException("Error - Unable to obtain Oracle SID.");
         }
         return sid;
@@ -2780,15 +2780,15 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
      */
     public void openSeed(String connString) throws PreupException {
         String isDown = null;
-        String shutdownPdb = "alter session set \"_oracle_script\"=true;\n"
+        String reopenSeedReadWrite = "alter session set \"_oracle_script\"=true;\n"
                 + "alter pluggable database pdb$seed close immediate instances=all;\n"
                 + "alter pluggable database pdb$seed open instances=all;";
 
-        String sqlplusCommand = "select  to_char(value) from v$parameter where name='cluster_database'";
+        String clusterDatabaseQuery = "select  to_char(value) from v$parameter where name='cluster_database'";
 
-        sqlplusCommand(sqlplusCommand, "PDB$SEED", connString, false);
+        sqlplusCommand(clusterDatabaseQuery, "PDB$SEED", connString, false);
 
-        isDown = sqlplusCommand(shutdownPdb, null, connString, false);
+        isDown = sqlplusCommand(reopenSeedReadWrite, null, connString, false);
     }
 
     public void readOnlySeed(String connString) throws PreupException {
@@ -2825,12 +2825,12 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         Matcher patternMatcher = null;
         String errorFound = "";
         int lines = 0;
-        boolean sucInAPdb = false;
+        boolean successInAPdb = false;
 
         preupgrade_fixups = this.fNameFilter("preupgrade_fixups", "sql", folder);
 
         if (!(preupgrade_fixups.length <= 0)) {
-            sucInAPdb = true;
+            successInAPdb = true;
         }
 
         while (lineMatcher.find()) {
@@ -2850,7 +2850,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
                 }
 
                 // if execution was successful in a pdb print message but if error is ora- just print a message and do not exit
-                if ((sucInAPdb) && (lineSeq.toString().contains("ORA-"))) {
+                if ((successInAPdb) && (lineSeq.toString().contains("ORA-"))) {
                     System.out.println("INFORMATION - Preupgrade was executed, but there are some errors in some pluggable databases, please review *.lst and *.log files");
                 } else if (lineSeq.toString().contains("ORA-")) {
                     errorFound = "File: " + f.getName() + " \tLine: " + lines + " --> error: " + lineSeq.toString();
@@ -3047,60 +3047,60 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         String path_prefixups = path + prefixups;
         String path_postfixups = path + postfixups;
         String iso8601DateTimeFormat = "yyyy-MM-dd'T'HH:mm:ss";
-        String sufix = "\n";
+        String lineBreak = "\n";
         String now = new SimpleDateFormat(iso8601DateTimeFormat).format(new Date());
         String message;
 
         if (!(isCdb.contains("YES"))) {
             message = "\n"
-                    + "Execute fixup scripts as indicated below:" + sufix + sufix
-                    + "Before upgrade:" + sufix + sufix
-                    + "Log into the database and execute the preupgrade fixups" + sufix
-                    + "@" + path_prefixups + sufix + sufix
-                    + "After the upgrade:" + sufix + sufix
-                    + "Log into the database and execute the postupgrade fixups" + sufix
-                    + "@" + path_postfixups + sufix;
+                    + "Execute fixup scripts as indicated below:" + lineBreak + lineBreak
+                    + "Before upgrade:" + lineBreak + lineBreak
+                    + "Log into the database and execute the preupgrade fixups" + lineBreak
+                    + "@" + path_prefixups + lineBreak + lineBreak
+                    + "After the upgrade:" + lineBreak + lineBreak
+                    + "Log into the database and execute the postupgrade fixups" + lineBreak
+                    + "@" + path_postfixups + lineBreak;
 
         } else {
             message = "\n"
-                    + "Execute fixup scripts across the entire CDB:" + sufix + sufix;
+                    + "Execute fixup scripts across the entire CDB:" + lineBreak + lineBreak;
 
 
             if (OS.contains("windows")) {
                 message = message
-                        + "Before upgrade:" + sufix + sufix
-                        + "1. Execute preupgrade fixups with the below command" + sufix
+                        + "Before upgrade:" + lineBreak + lineBreak
+                        + "1. Execute preupgrade fixups with the below command" + lineBreak
                         + "%ORACLE_HOME%\\perl\\bin\\perl -I%ORACLE_HOME%\\perl\\lib "
                         + "-I%ORACLE_HOME%\\rdbms\\admin %ORACLE_HOME%\\rdbms\\admin\\catcon.pl "
-                        + prelogs + " " + path_prefixups + sufix + sufix
-                        + "2. Review logs under " + path + sufix + sufix
-                        + "After the upgrade:" + sufix + sufix
-                        + "1. Execute postupgrade fixups with the below command" + sufix
+                        + prelogs + " " + path_prefixups + lineBreak + lineBreak
+                        + "2. Review logs under " + path + lineBreak + lineBreak
+                        + "After the upgrade:" + lineBreak + lineBreak
+                        + "1. Execute postupgrade fixups with the below command" + lineBreak
                         + "%ORACLE_HOME%\\perl\\bin\\perl -I%ORACLE_HOME%\\perl\\lib "
                         + "-I%ORACLE_HOME%\\rdbms\\admin %ORACLE_HOME%\\rdbms\\admin\\catcon.pl "
-                        + postlogs + " " + path_postfixups + sufix + sufix
-                        + "2. Review logs under " + path + sufix;
+                        + postlogs + " " + path_postfixups + lineBreak + lineBreak
+                        + "2. Review logs under " + path + lineBreak;
 
 
             } else {
                 message = message
-                        + "Before upgrade:" + sufix + sufix
-                        + "1. Execute preupgrade fixups with the below command" + sufix
+                        + "Before upgrade:" + lineBreak + lineBreak
+                        + "1. Execute preupgrade fixups with the below command" + lineBreak
                         + "$ORACLE_HOME/perl/bin/perl -I$ORACLE_HOME/perl/lib "
                         + "-I$ORACLE_HOME/rdbms/admin $ORACLE_HOME/rdbms/admin/catcon.pl "
-                        + prelogs + " " + path_prefixups + sufix + sufix
-                        + "2. Review logs under " + path + sufix + sufix
-                        + "After the upgrade:" + sufix + sufix
-                        + "1. Execute postupgrade fixups with the below command" + sufix
+                        + prelogs + " " + path_prefixups + lineBreak + lineBreak
+                        + "2. Review logs under " + path + lineBreak + lineBreak
+                        + "After the upgrade:" + lineBreak + lineBreak
+                        + "1. Execute postupgrade fixups with the below command" + lineBreak
                         + "$ORACLE_HOME/perl/bin/perl -I$ORACLE_HOME/perl/lib "
                         + "-I$ORACLE_HOME/rdbms/admin $ORACLE_HOME/rdbms/admin/catcon.pl "
-                        + postlogs + " " + path_postfixups + sufix + sufix
-                        + "2. Review logs under " + path + sufix;
+                        + postlogs + " " + path_postfixups + lineBreak + lineBreak
+                        + "2. Review logs under " + path + lineBreak;
 
             }
         }
 
-        message = message + sufix + "Preupgrade complete: " + now;
+        message = message + lineBreak + "Preupgrade complete: " + now;
 
         System.out.println(message);
 
@@ -3197,23 +3197,23 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
             File tns = new File(tnsAdmin + File.separator + targetFile);
 
             if (tns.exists()) {
-                writeFileForExclusiveAuth(getlogonVersionServer(tns, oraVer), preupgradeDir);
+                writeFileForExclusiveAuth(getLogonVersionServer(tns, oraVer), preupgradeDir);
                 return;
             }
 
         }
 
-        String tndAdminDefault = "";
+        String tnsAdminDefault = "";
         try {
-            tndAdminDefault = obtainOracleHome(conString) + File.separator + "network" + File.separator + "admin" + File.separator + targetFile;
+            tnsAdminDefault = obtainOracleHome(conString) + File.separator + "network" + File.separator + "admin" + File.separator + targetFile;
 
         } catch (Exception e) {
             throw new PreupException("ERROR - Unexpected error getting TNS_ADMIN home");
         }
 
-        File tns = new File(tndAdminDefault);
+        File tns = new File(tnsAdminDefault);
         if (tns.exists()) {
-            writeFileForExclusiveAuth(getlogonVersionServer(tns, oraVer), preupgradeDir);
+            writeFileForExclusiveAuth(getLogonVersionServer(tns, oraVer), preupgradeDir);
             return;
         }
 
@@ -3232,7 +3232,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         writeFileForExclusiveAuth(defaultValue, preupgradeDir);
     }
 
-    private String getlogonVersionServer(File sqlnet, String dbVersion) throws PreupException {
+    private String getLogonVersionServer(File sqlnet, String dbVersion) throws PreupException {
 
         String result = "default";
         // Matches ALLOWED_LOGON_VERSION or ALLOWED_LOGON_VERSION_SERVER, with or without
@@ -3240,13 +3240,13 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         // running up to whitespace or '#'. Example: "SQLNET.ALLOWED_LOGON_VERSION_SERVER = 11 # x"
         // gives "11". The last matching line wins.
         String regex = "^(?!#)(SQLNET\\.)?(ALLOWED_LOGON_VERSION(_SERVER)?)\\s*=\\s*('.*'|[^#\\s]*)#*";
-        Pattern logpattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
+        Pattern logonVersionPattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(sqlnet));
             String line;
             while ((line = br.readLine()) != null) {
-                Matcher m = logpattern.matcher(line);
+                Matcher m = logonVersionPattern.matcher(line);
                 if (m.find()) {
                     result = m.group(4);
                 }

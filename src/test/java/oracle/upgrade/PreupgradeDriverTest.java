@@ -71,7 +71,7 @@ public class PreupgradeDriverTest {
         Field oraVer = PreupgradeDriver.class.getDeclaredField("oraVer");
         oraVer.setAccessible(true);
         oraVer.set(driver, release);
-        Method read = PreupgradeDriver.class.getDeclaredMethod("getlogonVersionServer", File.class, String.class);
+        Method read = PreupgradeDriver.class.getDeclaredMethod("getLogonVersionServer", File.class, String.class);
         read.setAccessible(true);
         return (String) read.invoke(driver, write("sqlnet.ora", sqlnet).toFile(), release);
     }
