@@ -24,10 +24,10 @@ public class DbmsRegistryExtended {
   static 
     {
       //Upgradable versions (up to 3 dot format)
-      upgradableVersions.add(new String("11.2.0.4"));
-      upgradableVersions.add(new String("12.1.0.2"));
-      upgradableVersions.add(new String("12.2.0.1")); 
-      upgradableVersions.add(new String("18")); // Can upgrade from 18c
+      upgradableVersions.add("11.2.0.4");
+      upgradableVersions.add("12.1.0.2");
+      upgradableVersions.add("12.2.0.1"); 
+      upgradableVersions.add("18"); // Can upgrade from 18c
     }
 
 /*****************************************************************************

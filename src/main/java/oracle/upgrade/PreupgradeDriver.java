@@ -287,7 +287,7 @@ public class PreupgradeDriver {
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
                 while ((line = bufferedReader.readLine()) != null) {
                     outputBuffer.append(line).append('\n');
-                    debug(line.toString());
+                    debug(line);
                 }
             } catch (IOException ex) {
                 throw new RuntimeException("ERROR", ex);
@@ -329,7 +329,7 @@ public class PreupgradeDriver {
                 System.out.print("\010*");
 
                 try {
-                    Thread.currentThread().sleep(1);
+                    Thread.sleep(1);
                 } catch (InterruptedException ie) {
                     throw new RuntimeException("ERROR - " + ie.getMessage());
                 }
@@ -758,7 +758,6 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         boolean ignoreErrorFromPdb = true;
 
         String message = "";
-        String lib_dir = System.getenv("PATH");
 
         String oh = this.getOracle_home();
         String sid = this.getOracle_SID();
@@ -1519,10 +1518,6 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
 
             String dir = "alter session set \"_oracle_script\"=true;\n CREATE OR REPLACE DIRECTORY PREUPGRADE_DIR AS '";
 
-            String preupgrade_drop = "DROP DIRECTORY PREUPGRADE_DIR;";
-
-            List<String> parallelProcesses = new ArrayList<String>();
-
             String pdbString = "";
 
             List<String> pluggable = pdbsToExecute(whiteListOfPDBs, blackListOfPDBs, connStr);
@@ -1530,12 +1525,6 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
             pdbString = pluggable.toString();
 
             debug("List of pdbs to be processed: " + pdbString);
-
-            List<String> pdbsPreupDir = new ArrayList<String>(pluggable);
-            // Containers that still need the directory object created; the read-only ones already
-            // have theirs.
-            pdbsPreupDir.removeAll(pdbsInReadOnly);
-            int ndPdbs = pdbsPreupDir.size();
 
             // Convert pdbs in List to An array
             String[] pdbs = new String[pluggable.size()];
@@ -1554,7 +1543,6 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
                     //
                     // Grab the name of the next PDB to process.
                     //
-                    boolean preupExecuted = false;
                     String thisPdb = pdbs[i];
                     currentPdb = thisPdb;
 
@@ -1565,7 +1553,6 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
 
 
                     logfileName = buildLogName(thisPdb);
-                    File logFile = new File(preupgradeLogDirRootFile, logfileName);
 
                     fileList.add(preupgradeLogDirectory + File.separator + logfileName);
 
@@ -1618,7 +1605,6 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
                 for (int i = 0; i < pdbs.length; i++) {
 
                     // Assign xml or log file depending on output type selected
-                    boolean preupExecuted = false;
                     String thisPdb = pdbs[i];
                     currentPdb = thisPdb;
 
@@ -1627,7 +1613,6 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
                     debug("Processing: " + thisPdb + "...");
 
                     logfileName = buildLogName(thisPdb);
-                    File logFile = new File(preupgradeLogDirRootFile, logfileName);
 
                     fileList.add(preupgradeLogDirectory + File.separator + logfileName);
 
@@ -1647,7 +1632,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
                                 + " FILE "
                                 + outputType;
 
-                        sqlplusCommand(execPreupgradePackage, thisPdb, connStr, outputDest.contains("TERMINAL") ? true : false);
+                        sqlplusCommand(execPreupgradePackage, thisPdb, connStr, outputDest.contains("TERMINAL"));
 
                         // catCon cannot be executed on a read only database
                         pluggable.remove(i);
@@ -1682,10 +1667,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
 
             try {
                 concatFileWriter = new PrintWriter(new FileOutputStream(concatFile, true));
-                boolean isXmlCdb = false;
-                if (outputType.equals("XML")) {
-                    isXmlCdb = true;
-                }
+                boolean isXmlCdb = outputType.equals("XML");
                 // new PrintStream(File) truncates the file, so the merged output holds only this
                 // run's per-container files, in fileList order.
                 PrintStream outputPrintStream = new PrintStream(concatFile);
@@ -1740,10 +1722,6 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
 
         String dir = "alter session set \"_oracle_script\"=true;\n CREATE OR REPLACE DIRECTORY PREUPGRADE_DIR AS '";
 
-        String preupgrade_drop = "DROP DIRECTORY PREUPGRADE_DIR;";
-
-        List<String> parallelProcesses = new ArrayList<String>();
-
         String pdbString = "";
 
 
@@ -1756,10 +1734,6 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         List<String> pluggable = pdbsToExecute(whiteListOfPDBs, blackListOfPDBs, connStr);
 
         debug("List of pdbs to be processed: " + pdbString);
-
-        List<String> pdbsPreupDir = new ArrayList<String>(pluggable);
-        pdbsPreupDir.removeAll(pdbsInReadOnly);
-        int ndPdbs = pdbsPreupDir.size();
 
         // Convert pdbs in List to An array
         String[] pdbs = new String[pluggable.size()];
@@ -1803,7 +1777,6 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
             for (int i = 0; i < pdbs.length; i++) {
 
                 // Assign xml or log file depending on output type selected
-                boolean preupExecuted = false;
                 String thisPdb = pdbs[i];
                 currentPdb = thisPdb;
 
@@ -1852,7 +1825,6 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
                 debug(preupgradeResult);
 
                 logfileName = buildLogName(thisPdb);
-                File logFile = new File(preupgradeLogDirRootFile, logfileName);
 
                 fileList.add(preupgradeLogDirectory + File.separator + logfileName);
 
@@ -1867,10 +1839,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         }
         try {
 
-            boolean isXmlCdb = false;
-            if (outputType.equals("XML")) {
-                isXmlCdb = true;
-            }
+            boolean isXmlCdb = outputType.equals("XML");
 
             fileGrep(dbStatus);
             PrintStream outputPrintStream = new PrintStream(concatFile);
@@ -1965,7 +1934,6 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
                     || (outputDest.equals("TERMINAL"))) {
 
                 logfileName = buildLogName(thisPdb);
-                File logFile = new File(preupgradeLogDirRootFile, logfileName);
                 fileList.add(preupgradeLogDirectory + File.separator + logfileName);
             }
 
@@ -1982,7 +1950,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
                         + " FILE "
                         + outputType;
 
-                sqlplusCommand(execPreupgradePackage, thisPdb, connStr, outputDest.contains("TERMINAL") ? true : false);
+                sqlplusCommand(execPreupgradePackage, thisPdb, connStr, outputDest.contains("TERMINAL"));
                 // catCon cannot be executed on a read only database
                 pluggable.remove(i);
             }
@@ -2004,10 +1972,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         }
 
         try {
-            boolean isXmlCdb = false;
-            if (outputType.equals("XML")) {
-                isXmlCdb = true;
-            }
+            boolean isXmlCdb = outputType.equals("XML");
 
             fileGrep(dbStatus);
             PrintStream outputPrintStream = new PrintStream(concatFile);
@@ -2044,22 +2009,15 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
      * a single root. For text the files are simply appended in list order. A file that cannot be
      * read contributes nothing, because copyFile skips it.
      */
-    void mergeFiles(List<String> files, PrintStream file, boolean isXmlCdb) throws PreupException {
-
-        List<String> pbList = new ArrayList<String>();
-
-        pbList.addAll(files);
+    void mergeFiles(List<String> files, PrintStream combinedFile, boolean isXmlCdb) throws PreupException {
 
         try {
-            PrintStream combinedFile = file;
-            OutputStream osCombinedFile = new PrintStream(combinedFile);
-
             String combFileOpeningTag = "<Upgrade xmlns=\"http://www.oracle.com/Upgrade\">\n\n";
             String combFileClosingTag = "</Upgrade>";
 
-            if (isXmlCdb == true) {
+            if (isXmlCdb) {
 
-                osCombinedFile.write(combFileOpeningTag.getBytes());
+                combinedFile.write(combFileOpeningTag.getBytes());
             }
 
             for (String f : files) {
@@ -2068,9 +2026,9 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
 
             }
 
-            if (isXmlCdb == true) {
+            if (isXmlCdb) {
 
-                osCombinedFile.write(combFileClosingTag.getBytes());
+                combinedFile.write(combFileClosingTag.getBytes());
             }
 
 
@@ -2585,22 +2543,15 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
      */
     public void doCommand(List<String> command, String oh, String sid)
             throws IOException, PreupException, InterruptedException {
-        String s = null;
         String sa = "";
-        String line = "";
 
         String errRegex = "error(?!.*\\bmessages\\b).+";
-
-        StringBuilder lib = new StringBuilder();
 
         for (String ss : command) {
             sa = sa + ss + " ";
         }
 
         debug("Command being executed " + sa);
-
-        String lib_dir = System.getenv("PATH");
-        String path = "";
 
         debug("OH: " + oh + " , SID: " + sid);
         Process process = executeProcessBuilder(sid, oh, command);
@@ -2779,7 +2730,6 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
      * operations.
      */
     public void openSeed(String connString) throws PreupException {
-        String isDown = null;
         String reopenSeedReadWrite = "alter session set \"_oracle_script\"=true;\n"
                 + "alter pluggable database pdb$seed close immediate instances=all;\n"
                 + "alter pluggable database pdb$seed open instances=all;";
@@ -2788,7 +2738,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
 
         sqlplusCommand(clusterDatabaseQuery, "PDB$SEED", connString, false);
 
-        isDown = sqlplusCommand(reopenSeedReadWrite, null, connString, false);
+        sqlplusCommand(reopenSeedReadWrite, null, connString, false);
     }
 
     public void readOnlySeed(String connString) throws PreupException {
@@ -2829,7 +2779,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
 
         preupgrade_fixups = this.fNameFilter("preupgrade_fixups", "sql", folder);
 
-        if (!(preupgrade_fixups.length <= 0)) {
+        if (preupgrade_fixups.length > 0) {
             successInAPdb = true;
         }
 
@@ -2966,17 +2916,14 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         // Accepts names containing fileNames anywhere and ending in "." plus the extension; for
         // example "catCon" and "log" accept "x_catCon0.log". listFiles returns null when dir is
         // not a readable directory.
-        final String ext = extension;
-        final String fNames = fileNames;
-
         FilenameFilter textFilter = new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                if (name.contains(fNames) && name.endsWith("." + ext)) {
-                    debug("Matched file " + fNames + " true ");
+                if (name.contains(fileNames) && name.endsWith("." + extension)) {
+                    debug("Matched file " + fileNames + " true ");
                 }
 
-                return (name.contains(fNames)) && name.endsWith("." + ext);
+                return (name.contains(fileNames)) && name.endsWith("." + extension);
             }
         };
 
