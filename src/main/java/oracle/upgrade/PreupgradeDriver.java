@@ -2418,7 +2418,6 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         // quotes yield single quotes inside EXECUTE IMMEDIATE, giving CREATE OR REPLACE DIRECTORY
         // PREUPGRADE_DIR AS '<dir>/'.
         stmt.append("--xexecute execute immediate 'create or replace directory PREUPGRADE_DIR as ").append("''").append(preupgrade_dir.trim()).append("''';");
-        String comm = "preupgrade_driver" + ".sql";
 
         // On Windows the command goes through cmd.exe "start /b", which starts it in the current
         // console without opening a new window.
@@ -2471,7 +2470,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
                     + " -l " + preupgradeLogDirRootFile
                     + " -c " + delim + pdbs.toString().replaceAll("\\[|\\]", "").replaceAll(", ", " ") + delim
                     + " -e -g -b execPreUpgrade_catCon -f "
-                    + preupgradeLogDirRootFile + File.separator + comm
+                    + preupgradeLogDirRootFile + File.separator + PREUPGRADE_SQL_FILE_NAME
                     + " --pFILE "
                     + " --p" + this.getOutputType() + ""
                     + " --p" + load + "\"");
@@ -2497,7 +2496,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
             execPreUp.add("execPreUpgrade_catCon");
             execPreUp.add("-f");
 
-            execPreUp.add(preupgradeLogDirRootFile + File.separator + comm);
+            execPreUp.add(preupgradeLogDirRootFile + File.separator + PREUPGRADE_SQL_FILE_NAME);
             // The three --p values reach preupgrade_driver.sql as its arguments: FILE, the output
             // type, and LOAD or EXEC. They mirror the single sqlplus run used for non-CDB
             // databases.
@@ -2777,7 +2776,7 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         int lines = 0;
         boolean successInAPdb = false;
 
-        preupgrade_fixups = this.fNameFilter("preupgrade_fixups", "sql", folder);
+        preupgrade_fixups = this.fNameFilter(PREUPGRADE_CDB_PRE_FIXUPS_FILENAME, "sql", folder);
 
         if (preupgrade_fixups.length > 0) {
             successInAPdb = true;
