@@ -2352,13 +2352,6 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         debug("pdbs to process   \n\n" + pdbs.toString() + " ");
 
         debug("pdbs to process Dir creation   \n\n" + pdbsPreupDir.toString() + " ");
-        // The user goes to catcon with -u, and doCommand answers catcon's password prompt on its
-        // stdin, so the password stays out of the command line and its error messages. With OS
-        // authentication ("/ as sysdba") no -u is passed.
-        if (!connStr.equals("/ as sysdba")) {
-            connStr = connStr.replace(" as sysdba", "");
-        }
-
         //Get SID
         try {
             if (hasChars(sid)) {
@@ -2432,6 +2425,9 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         catConString.add("-I" + perlLib.toString());
         catConString.add("-I" + rdbmsAdminCommand.toString());
         catConString.add(catConSB.toString());
+        // The user goes to catcon with -u, and doCommand answers catcon's password prompt on its
+        // stdin, so the password stays out of the command line and its error messages. With OS
+        // authentication ("/ as sysdba") no -u is passed.
         if (!(connStr.equals("/ as sysdba"))) {
             catConString.add("-u");
             catConString.add(getUser());
