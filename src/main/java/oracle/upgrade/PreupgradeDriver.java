@@ -2770,13 +2770,9 @@ public String getPreupgradeLogDirectory(String commandLineOutputDir, String conn
         Matcher patternMatcher = null;
         String errorFound = "";
         int lines = 0;
-        boolean successInAPdb = false;
-
         preupgrade_fixups = this.fNameFilter(PREUPGRADE_CDB_PRE_FIXUPS_FILENAME, "sql", folder);
 
-        if (preupgrade_fixups.length > 0) {
-            successInAPdb = true;
-        }
+        boolean successInAPdb = preupgrade_fixups.length > 0;
 
         while (lineMatcher.find()) {
             lines++;
